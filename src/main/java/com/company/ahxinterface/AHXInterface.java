@@ -371,7 +371,7 @@ public class AHXInterface {
     
     public static void request(String url, String requestId, String headers, String writeResponseToFile, String data, String responseInfo, int request_options)    {
         Log.i(feature_DEBUG_NETWORK, TAG, "request");
-        if (networkObject != null) networkObject.request(url, requestId, headers, writeResponseToFile, data, responseInfo, request_options);
+        if (networkObject != null) networkObject.request(requestId, url, headers, writeResponseToFile, data, responseInfo, request_options);
     }
     
     public static void unzipFile (String zipMessage) {

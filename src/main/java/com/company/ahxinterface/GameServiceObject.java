@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Wraps a Games sign-in client for the native side. Sign-in outcomes are reported under
  * KEY_GS_SIGN_IN as -141 connected, -142 failed and -143 cancelled.
  */
-public class GameServiceObject {
+public class GameServiceObject implements AHXGameService {
     private static final String TAG = "GameServiceObject";
     private static final int RC_SIGN_IN = 9001;
     /**

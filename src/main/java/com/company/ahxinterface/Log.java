@@ -1,7 +1,8 @@
 package com.company.ahxinterface;
 
 /**
- * Every method body here is empty, so calls log nothing whatever the enabled flag.
+ * Passes each call to the android.util.Log method of the same letter when both LOG and its enabled
+ * argument are true.
  */
 public class Log
 {
@@ -9,21 +10,26 @@ public class Log
 
 	public static void i(boolean enabled, String tag, String string)
 	{
+		if (LOG && enabled) android.util.Log.i(tag, string);
 	}
 
 	public static void e(boolean enabled, String tag, String string)
 	{
+		if (LOG && enabled) android.util.Log.e(tag, string);
 	}
 
 	public static void d(boolean enabled, String tag, String string)
 	{
+		if (LOG && enabled) android.util.Log.d(tag, string);
 	}
 
 	public static void v(boolean enabled, String tag, String string)
 	{
+		if (LOG && enabled) android.util.Log.v(tag, string);
 	}
 
 	public static void w(boolean enabled, String tag, String string)
 	{
+		if (LOG && enabled) android.util.Log.w(tag, string);
 	}
 }

@@ -470,8 +470,8 @@ public class NetworkObject {
                 // might be -1: server did not report the length
                 int fileLength = conn.getContentLength();
 
-                // download the file
-                input = conn.getInputStream();
+                // download the file; a 503 body comes through the error stream
+                input = statusCode == 503 ? conn.getErrorStream() : conn.getInputStream();
                 output = new FileOutputStream(responseToFileFullPath);
 
                 // Only the first value of Content-Type, X-Ahx-hash and X-Ahx-Data-Version is kept,
