@@ -136,9 +136,11 @@ public class NetworkObject {
             downloadTask.isHeadMethod = isHeadMethod;
 
             // Removes a file left by an earlier request at the same path and creates its parent
-            // directories before the task writes there.
-            _fileObject.deleteFile(tmpFile.toString());
-            new File(tmpFile.getParent()).mkdirs();
+            // directories before the task writes there. Without a responseToFile that path is
+            // tmp.tmp in the download directory, which itself stays.
+            File target = responseToFile.isEmpty() ? new File(tmpFile, "tmp.tmp") : tmpFile;
+            _fileObject.deleteFile(target.toString());
+            new File(target.getParent()).mkdirs();
             downloadTask.execute(url);
         }
     }
