@@ -330,13 +330,8 @@ public class AHXInterface {
 
 	public static void onResume() {
 		Log.i(true, TAG, "onResume");
-                // Only STARTING and RUNNING change here. From PAUSED or STOPPED the state is left
-                // as it was.
-                if (activityState == AHXInterface.CODE_ACTIVITY_STARTING) {
-                    activityState = AHXInterface.CODE_ACTIVITY_RUNNING;
-                } else if (activityState == AHXInterface.CODE_ACTIVITY_RUNNING) {
-                    activityState = AHXInterface.CODE_ACTIVITY_STOPPED;
-                }
+                // A resumed activity is running, whether it comes from onStart or from onPause.
+                activityState = AHXInterface.CODE_ACTIVITY_RUNNING;
                 try {
                     // config must hold fbAppId, googleConversionId, googleConversionLabel and
                     // googleConversionValue. A missing key skips every later step in this block.

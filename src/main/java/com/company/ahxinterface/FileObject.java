@@ -116,6 +116,7 @@ public class FileObject {
             String unziptodir = "";
             String archivepath = new File(getWritablePath(), archive).toString();
             String res = null;
+            ZipInputStream zis = null;
 
             try {
                 // The target folder is the name up to its last dot, so "levels.zip" gives
@@ -133,7 +134,7 @@ public class FileObject {
 
                 int ari = 0;
                 int fsize = (int) new File(archivepath).length();
-                ZipInputStream zis = new ZipInputStream(new FileInputStream(archivepath));
+                zis = new ZipInputStream(new FileInputStream(archivepath));
                 ZipEntry ze = zis.getNextEntry();
                 while (ze != null) {
                     String fileName = ze.getName();
@@ -150,10 +151,13 @@ public class FileObject {
 
                     if (!ze.isDirectory()) {
                         FileOutputStream fos = new FileOutputStream(newFile);
-                        while ((len = zis.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len);
+                        try {
+                            while ((len = zis.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                            }
+                        } finally {
+                            fos.close();
                         }
-                        fos.close();
 
                         // The compressed size is read after the data is consumed, because a
                         // streamed entry may carry it only in a trailing data descriptor. Progress
@@ -179,6 +183,12 @@ public class FileObject {
                 File fd = new File(archivepath);
                 fd.delete();
                 res = e.toString();
+                if (zis != null) {
+                    try {
+                        zis.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return res;
         }
@@ -233,7 +243,8 @@ public class FileObject {
                     });
                 }
             } else {
-                final String unzipedtodir = currentUnzipFilename.substring(0, currentUnzipFilename.lastIndexOf('.'));
+                // The same folder that doInBackground extracted into.
+                final String unzipedtodir = currentUnzipFilename.contains(".zip") ? currentUnzipFilename.substring(0, currentUnzipFilename.lastIndexOf('.')) : "";
                 Log.d(feature_DEBUG_FILE, TAG, "File unziped:" + unzipedtodir);
                 if (file_callback_address != 0) {
                     AHXInterface.runOnCocosGlThread(new Runnable() {

@@ -170,6 +170,14 @@ public class GameServiceObject implements AHXGameService {
                 }
             } else {
                 Log.e(feature_DEBUG_GAME_SERVICE, TAG, "resolveConnectionResult: result has no resolution. Giving up.");
+                if (gs_callback_address != 0) {
+                    AHXInterface.runOnCocosGlThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, -142, "", gs_callback_address);
+                        }
+                    });
+                }
             }
         }
     }

@@ -93,11 +93,10 @@ public class GuiObject
 				myAlertDialog.setMessage(message);
 	
 				// get the buttons
-				String lbuttonTitles = buttonTitles.replaceAll("\\s+","");
-				// All whitespace has already been removed, so titles lose their inner spaces too.
-				// For example, "Not now, OK" becomes ["Notnow", "OK"]. split drops trailing empty
-				// entries, so "Cancel,," gives only ["Cancel"]. A leading comma, as in ",OK",
-				// gives ["", "OK"].
+				String lbuttonTitles = buttonTitles.trim();
+				// Whitespace around each comma is dropped and inner spaces stay, so "Not now, OK"
+				// becomes ["Not now", "OK"]. split drops trailing empty entries, so "Cancel,,"
+				// gives only ["Cancel"]. A leading comma, as in ",OK", gives ["", "OK"].
 				List<String> titles = Arrays.asList(lbuttonTitles.split("\\s*,\\s*"));
 				// When no titles are given, no dialog is shown at all, because show() is only
 				// reached in the else branch.
@@ -189,14 +188,13 @@ public class GuiObject
 				edittext.setFocusableInTouchMode(true);
 				edittext.setEnabled(true);
 				edittext.setFocusable(true);
-				edittext.setText(message);
 				edittext.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
 				myAlertDialog.setView(edittext);
 
 				//set the OK button - important this be done here, so that
 				// createAlert has to happen later
-				if (oklButtonTitle != "") {
+				if (!"".equals(oklButtonTitle)) {
 					myAlertDialog.setPositiveButton(oklButtonTitle, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface arg0, int arg1)
@@ -211,7 +209,7 @@ public class GuiObject
 					});
 				}
 
-				if (cancelButtonTitle != "") {
+				if (!"".equals(cancelButtonTitle)) {
 					myAlertDialog.setNegativeButton(cancelButtonTitle, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface arg0, int arg1)
@@ -292,8 +290,8 @@ public class GuiObject
 						// Only lowercase letters, digits, '_', '@', '.' and '-' are kept. For
 						// example, "Ab C@x" becomes "b@x". clear() and append() call this watcher
 						// again, but those calls find nothing to strip, so the recursion stops.
-						if (filtered_str.matches(".*[^a-z^0-9_@.\\-].*")) {
-							filtered_str = filtered_str.replaceAll("[^a-z^0-9_@.\\-]", "");
+						if (filtered_str.matches(".*[^a-z0-9_@.\\-].*")) {
+							filtered_str = filtered_str.replaceAll("[^a-z0-9_@.\\-]", "");
 							s.clear();
 							s.append(filtered_str);
 						}
@@ -315,6 +313,9 @@ public class GuiObject
 					}
 				});
 				alertDialog.show();
+				// Set once the watcher and the dialog's buttons exist, so the first text is
+				// filtered and validated like typed text.
+				edittext.setText(message);
 				
 				// Focus is requested after show() so the focus listener runs while the dialog
 				// window is attached.
@@ -352,12 +353,11 @@ public class GuiObject
 				try {
 					android.util.Log.d("Email detected:%s", uriString);
 					Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+uriString));
-					emailIntent.setType("message/rfc822");
 					String recipient = uriString.substring(uriString.indexOf(":")+1);
 					if (TextUtils.isEmpty(recipient)) {
 						recipient = uriString;
 					}
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipient );
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {recipient});
 					emailIntent.putExtra(android.content.Intent.EXTRA_CC, "");
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
@@ -372,7 +372,7 @@ public class GuiObject
 						emailIntent.setType("text/plain");
 
 						// generate the message
-						emailIntent.putExtra(Intent.EXTRA_EMAIL, recipient);
+						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
 						emailIntent.putExtra(Intent.EXTRA_CC, "");
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
 						emailIntent.putExtra(Intent.EXTRA_TEXT, "");

@@ -167,7 +167,11 @@ public class NetworkObject {
 
 
     public String readFile(InputStream inputStream, String series) throws IOException {
-        return new String(readFully(inputStream), series);
+        try {
+            return new String(readFully(inputStream), series);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**

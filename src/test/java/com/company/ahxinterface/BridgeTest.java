@@ -125,7 +125,9 @@ public class BridgeTest {
         host.pause();
         assertEquals(AHXInterface.CODE_ACTIVITY_PAUSED, AHXInterface.activityState);
         assertTrue(logs("AppEventsLogger").contains("deactivateApp"));
-        host.stop();
+        host.resume();
+        assertEquals(AHXInterface.CODE_ACTIVITY_RUNNING, AHXInterface.activityState);
+        host.pause().stop();
         assertEquals(AHXInterface.CODE_ACTIVITY_STOPPED, AHXInterface.activityState);
         host.start();
         host.destroy();

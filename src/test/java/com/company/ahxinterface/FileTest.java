@@ -71,6 +71,11 @@ public class FileTest {
         assertArrayEquals(content(20_000, 7), Files.readAllBytes(new File(folder, "one.bin").toPath()));
         assertArrayEquals(content(20_000, 10), Files.readAllBytes(new File(folder, "sub/deep/three.bin").toPath()));
         assertFalse(archive.exists());
+
+        zip(new File(AHXInterface.getWritablePath(), "patch"), "four.bin");
+        AHXInterface.unzipFile("patch");
+        assertEquals(List.of("patch", -118, "", 6L), await("onUnzipFileResponse", 2).get(1).args);
+        assertTrue(new File(AHXInterface.getWritablePath(), "four.bin").isFile());
     }
 
     @Test

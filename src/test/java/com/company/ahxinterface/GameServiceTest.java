@@ -101,4 +101,13 @@ public class GameServiceTest {
         assertEquals(List.of(-143, -142, -141), codes());
         assertEquals(1, AHXInterface.isSigned());
     }
+
+    @Test
+    public void failedConnectionWithoutResolutionReportsFailure() throws Exception {
+        signInHost();
+        GoogleApiClient.failConnectionsWith(new ConnectionResult(8, null));
+        AHXInterface.signIn(true);
+        idle();
+        assertEquals(List.of(-142), codes());
+    }
 }

@@ -3,6 +3,7 @@ package com.company.ahxinterface;
 import static com.company.ahxinterface.TestHost.config;
 import static com.company.ahxinterface.TestHost.idle;
 import static com.company.ahxinterface.TestHost.start;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 
@@ -86,6 +89,11 @@ public class GuiTest {
         idle();
         assertEquals(List.of(List.of("e1", 1, "abcd", 8L), List.of("e1", 0, "", 8L)), clicks());
 
+        AHXInterface.showEditDialog("e3", "Name", "A b", "OK", "Cancel", 3, 6, 0, 8);
+        dialog = shown();
+        assertEquals("b", ((EditText) shadowOf(dialog).getView()).getText().toString());
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
         AHXInterface.showEditDialog("e2", "Mail", "", "OK", "Cancel", 0, 40, 3, 8);
         dialog = shown();
         field = (EditText) shadowOf(dialog).getView();
@@ -105,7 +113,19 @@ public class GuiTest {
         Intent chooser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("me@example.com", mail.getStringExtra(Intent.EXTRA_EMAIL));
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[] {"me@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(host.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        AHXInterface.openUrl("me@example.com");
+        mail = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:me@example.com", mail.getDataString());
+        assertArrayEquals(new String[] {"me@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         AHXInterface.openUrl("+420123456789");
         Intent dial = shadowOf(host).getNextStartedActivity();
