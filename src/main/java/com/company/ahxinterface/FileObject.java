@@ -100,6 +100,7 @@ public class FileObject {
 
     private class UnzipTask extends AsyncTask<String, Integer, String> {
         String currentUnzipFilename = null;
+        String unziptodir = "";
         private Context context;
         private PowerManager.WakeLock mWakeLock;
 
@@ -113,7 +114,6 @@ public class FileObject {
             int len;
             String archive = sFile[0];
             currentUnzipFilename = sFile[0];
-            String unziptodir = "";
             String archivepath = new File(getWritablePath(), archive).toString();
             String res = null;
             ZipInputStream zis = null;
@@ -243,8 +243,8 @@ public class FileObject {
                     });
                 }
             } else {
-                // The same folder that doInBackground extracted into.
-                final String unzipedtodir = currentUnzipFilename.contains(".zip") ? currentUnzipFilename.substring(0, currentUnzipFilename.lastIndexOf('.')) : "";
+                // The folder that doInBackground extracted into.
+                final String unzipedtodir = unziptodir;
                 Log.d(feature_DEBUG_FILE, TAG, "File unziped:" + unzipedtodir);
                 if (file_callback_address != 0) {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
