@@ -52,7 +52,7 @@ public class FileObject {
     }
 
     public void setup(int fe) {
-        feature_DEBUG_FILE = AHXInterface.isBitmaskSet(0x0010, fe);
+        feature_DEBUG_FILE = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_FILE, fe);
     }
 
     /**
@@ -221,7 +221,7 @@ public class FileObject {
                 AHXInterface.runOnCocosGlThread(new Runnable() {
                     @Override
                     public void run() {
-                        AHXInterface.onUnzipFileProgress(currentUnzipFilename, -117, lprogress, file_callback_address);
+                        AHXInterface.onUnzipFileProgress(currentUnzipFilename, AHXCodes.CODE_FILE_UNZIP_PROGRESS, lprogress, file_callback_address);
                     }
                 });
             }
@@ -238,7 +238,7 @@ public class FileObject {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
                         @Override
                         public void run() {
-                            AHXInterface.onUnzipFileResponse(lcurrentDownloadUrlString, -116, lresult, file_callback_address);
+                            AHXInterface.onUnzipFileResponse(lcurrentDownloadUrlString, AHXCodes.CODE_FILE_UNZIP_ERROR, lresult, file_callback_address);
                         }
                     });
                 }
@@ -250,7 +250,7 @@ public class FileObject {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
                         @Override
                         public void run() {
-                            AHXInterface.onUnzipFileResponse(lcurrentDownloadUrlString, -118, unzipedtodir, file_callback_address);
+                            AHXInterface.onUnzipFileResponse(lcurrentDownloadUrlString, AHXCodes.CODE_FILE_UNZIP_DONE, unzipedtodir, file_callback_address);
                         }
                     });
                 }

@@ -57,7 +57,7 @@ public class GameServiceObject implements AHXGameService {
     }
 
     public void setup(int fe) {
-        feature_DEBUG_GAME_SERVICE = AHXInterface.isBitmaskSet(0x0080, fe);
+        feature_DEBUG_GAME_SERVICE = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_GAME_SERVICE, fe);
     }
 
     /**
@@ -75,7 +75,7 @@ public class GameServiceObject implements AHXGameService {
                 AHXInterface.runOnCocosGlThread(new Runnable() {
                     @Override
                     public void run() {
-                        AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, -142, "", gs_callback_address);
+                        AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, AHXCodes.CODE_GS_SIGN_FAILED, "", gs_callback_address);
                     }
                 });
             }
@@ -111,7 +111,7 @@ public class GameServiceObject implements AHXGameService {
             AHXInterface.runOnCocosGlThread(new Runnable() {
                 @Override
                 public void run() {
-                    AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, -141, "", gs_callback_address);
+                    AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, AHXCodes.CODE_GS_SIGN_SUCCESS, "", gs_callback_address);
                 }
             });
         }
@@ -174,7 +174,7 @@ public class GameServiceObject implements AHXGameService {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
                         @Override
                         public void run() {
-                            AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, -142, "", gs_callback_address);
+                            AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, AHXCodes.CODE_GS_SIGN_FAILED, "", gs_callback_address);
                         }
                     });
                 }
@@ -189,13 +189,13 @@ public class GameServiceObject implements AHXGameService {
             mIntentInProgress = false;
             // -1 is RESULT_OK, 10001 is the Games reconnect-required code and 0 is
             // RESULT_CANCELED. Any other code reports -142.
-            if (responseCode == -1) {
+            if (responseCode == Activity.RESULT_OK) {
                 Log.d(true, TAG, "onAR: Resolution was RESULT_OK, so connecting current client again.");
                 mGoogleApiClient.connect();
             } else if (responseCode == 10001) {
                 Log.d(true, TAG, "onAR: Resolution was RECONNECT_REQUIRED, so reconnecting.");
                 mGoogleApiClient.connect();
-            } else if (responseCode == 0) {
+            } else if (responseCode == Activity.RESULT_CANCELED) {
                 // A cancel also turns off UI and drops the connection before reporting -143.
                 showUI = false;
                 Log.d(true, TAG, "onAR: Got a cancellation result, so disconnecting.");
@@ -205,7 +205,7 @@ public class GameServiceObject implements AHXGameService {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
                         @Override
                         public void run() {
-                            AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, -143, "", gs_callback_address);
+                            AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, AHXCodes.CODE_GS_SIGN_USER_CANCELED_OR_DISABLED, "", gs_callback_address);
                         }
                     });
                 }
@@ -216,7 +216,7 @@ public class GameServiceObject implements AHXGameService {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
                         @Override
                         public void run() {
-                            AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, -142, "", gs_callback_address);
+                            AHXInterface.onGameServiceResponse(KEY_GS_SIGN_IN, AHXCodes.CODE_GS_SIGN_FAILED, "", gs_callback_address);
                         }
                     });
                 }

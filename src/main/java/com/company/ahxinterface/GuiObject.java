@@ -66,7 +66,7 @@ public class GuiObject
 	public void setup(int featuresMask)
 	{
 		// set feature debug gui
-		feature_DEBUG_GUI = AHXInterface.isBitmaskSet(8,featuresMask);
+		feature_DEBUG_GUI = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_GUI,featuresMask);
 	}
 	
 	/*

@@ -76,7 +76,7 @@ public class NetworkObject {
 
     public void setup(int fobjmemberid) {
         // Debug logging for this object follows bit 4 of fobjmemberid.
-        feature_DEBUG_NETWORK = AHXInterface.isBitmaskSet(4, fobjmemberid);
+        feature_DEBUG_NETWORK = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_NETWORK, fobjmemberid);
 
         // Guards against registering the connectivity receiver twice if setup() is called again.
         if (_connectivityReceiver == null) {
@@ -112,10 +112,10 @@ public class NetworkObject {
             // Option bits: 1 turns gzip off for both the request body and Accept-Encoding, 2
             // selects multipart, 4 sets readPostDataFromFile, 8 selects HEAD when there is no post
             // data.
-            boolean allowGZIP = !AHXInterface.isBitmaskSet(1, options);
-            boolean readPostDataFromFile = AHXInterface.isBitmaskSet(4, options);
-            boolean isMultipart = AHXInterface.isBitmaskSet(2, options);
-            boolean isHeadMethod = AHXInterface.isBitmaskSet(8, options);
+            boolean allowGZIP = !AHXInterface.isBitmaskSet(AHXCodes.REQUEST_GZIP_OFF, options);
+            boolean readPostDataFromFile = AHXInterface.isBitmaskSet(AHXCodes.REQUEST_POST_DATA_READ_FILE, options);
+            boolean isMultipart = AHXInterface.isBitmaskSet(AHXCodes.REQUEST_CONTENT_TYPE_MULTIPART, options);
+            boolean isHeadMethod = AHXInterface.isBitmaskSet(AHXCodes.REQUEST_METHOD_HEAD, options);
 
             // With an empty responseToFile this is the download directory itself, and the task
             // appends "/tmp.tmp" to it.
@@ -466,7 +466,7 @@ public class NetworkObject {
                 statusCode = conn.getResponseCode();
                 // expect HTTP 200, 304 or 503, so we don't mistakenly save error report
                 // instead of the file
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK && conn.getResponseCode() != 304 && conn.getResponseCode() != 503) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK && conn.getResponseCode() != HttpURLConnection.HTTP_NOT_MODIFIED && conn.getResponseCode() != HttpURLConnection.HTTP_UNAVAILABLE) {
 
                     return "Server returned HTTP " + conn.getResponseCode()
                             + " " + conn.getResponseMessage() + "/" + conn.getErrorStream();
@@ -477,7 +477,7 @@ public class NetworkObject {
                 int fileLength = conn.getContentLength();
 
                 // download the file; a 503 body comes through the error stream
-                input = statusCode == 503 ? conn.getErrorStream() : conn.getInputStream();
+                input = statusCode == HttpURLConnection.HTTP_UNAVAILABLE ? conn.getErrorStream() : conn.getInputStream();
                 output = new FileOutputStream(responseToFileFullPath);
 
                 // Only the first value of Content-Type, X-Ahx-hash and X-Ahx-Data-Version is kept,
@@ -596,7 +596,7 @@ public class NetworkObject {
             // Code -111 marks a progress report. It is called directly on the task's callback
             // thread and not posted through runOnCocosGlThread like the responses are.
             if (network_callback_address != 0)
-                AHXInterface.onNetworkRequestProgress(rid, -111, progress[0], network_callback_address);
+                AHXInterface.onNetworkRequestProgress(rid, AHXCodes.CODE_NET_DOWNLOAD_PROGRESS, progress[0], network_callback_address);
         }
 
         @Override
@@ -628,7 +628,7 @@ public class NetworkObject {
                         public void run() {
                             // -110 marks a failed request. lresult then holds the exception text
                             // or the HTTP status message.
-                            AHXInterface.onNetworkRequestResponse(rid, -110, lresult, responseHeaders, url, network_callback_address);
+                            AHXInterface.onNetworkRequestResponse(rid, AHXCodes.CODE_NET_DOWNLOAD_ERROR, lresult, responseHeaders, url, network_callback_address);
                         }
                     });
                 }
@@ -666,7 +666,7 @@ public class NetworkObject {
                 final String lresult = result;
                 // 304 maps to -304, 503 to -503, and 200, the only other status that reaches here,
                 // to 0.
-                final int code = (statusCode) == 304 ? -304 : (statusCode == 503 ? -503 : 0);
+                final int code = statusCode == HttpURLConnection.HTTP_NOT_MODIFIED ? AHXCodes.CODE_NET_NOT_MODIFIED : (statusCode == HttpURLConnection.HTTP_UNAVAILABLE ? AHXCodes.CODE_NET_SERVER_MAINTENANCE : AHXCodes.CODE_SUCCESS);
                 //notify cocos2dx that file was downloaded.
                 if (network_callback_address != 0) {
                     Log.d(feature_DEBUG_NETWORK, TAG, "NETWORK lresult::" + lresult + " lresultLen:" + lresult.length());

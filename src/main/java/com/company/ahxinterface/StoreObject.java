@@ -87,7 +87,7 @@ public class StoreObject {
                         AHXInterface.runOnCocosGlThread(new Runnable() {
 
                             public void run() {
-                                AHXInterface.onStoreResponse("x", -131, fresult, store_callback_address);
+                                AHXInterface.onStoreResponse("x", AHXCodes.CODE_STORE_PRODUCT_INFO_SUCCESS, fresult, store_callback_address);
                             }
                         });
                     }
@@ -97,7 +97,7 @@ public class StoreObject {
                         AHXInterface.runOnCocosGlThread(new Runnable() {
 
                             public void run() {
-                                AHXInterface.onStoreResponse("x", -130, "", store_callback_address);
+                                AHXInterface.onStoreResponse("x", AHXCodes.CODE_STORE_PRODUCT_INFO_FAILED, "", store_callback_address);
                             }
                         });
                     }
@@ -292,7 +292,7 @@ public class StoreObject {
     static final int RC_REQUEST = 10001; // arbitrary code
 
     public void setup(int featuresMask) {
-        feature_DEBUG_STORE = AHXInterface.isBitmaskSet(64, featuresMask);
+        feature_DEBUG_STORE = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_STORE, featuresMask);
 
         // initialize productIdentifiers
         boolean identifiersExist = getProductIdentifiersFromPlist();
