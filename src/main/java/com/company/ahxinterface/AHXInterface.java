@@ -463,14 +463,14 @@ public class AHXInterface {
      * These are implemented in native code. The last argument is the address given back to native
      * code with each callback.
      */
-    public native static void onNetworkStateChange(int state,long network_callback_address);
-    public native static void onNetworkRequestResponse (String getRequestId,int code, String headers, String data, String responseInfo, long network_callback_address);
-    public native static void onNetworkRequestProgress (String getRequestId, int code, int total, long network_callback_address);
-    public native static void onUnzipFileProgress (String zipMessage, int code, int total, long network_callback_address);
-    public native static void onUnzipFileResponse (String zipMessage, int code, String responseInfo, long network_callback_address);
-    public native static void onDialogButtonClick (String getDialogId, int code, String input_string, long network_callback_address);
-    public native static void onStoreResponse (String productId, int code, String data, long network_callback_address);
-    public native static void onGameServiceResponse (String requestId, int code, String data, long network_callback_address);
+    public native static void onNetworkStateChange(int state,long callback_address);
+    public native static void onNetworkRequestResponse (String requestId,int code, String headers, String data, String responseInfo, long callback_address);
+    public native static void onNetworkRequestProgress (String requestId, int code, int total, long callback_address);
+    public native static void onUnzipFileProgress (String zipMessage, int code, int total, long callback_address);
+    public native static void onUnzipFileResponse (String zipMessage, int code, String responseInfo, long callback_address);
+    public native static void onDialogButtonClick (String dialogId, int code, String input_string, long callback_address);
+    public native static void onStoreResponse (String productId, int code, String data, long callback_address);
+    public native static void onGameServiceResponse (String requestId, int code, String data, long callback_address);
     //</editor-fold>
     
     
@@ -485,9 +485,9 @@ public class AHXInterface {
         if (gsObject != null) gsObject.onConnected(bundle);
     }
     
-    public static void onConnectionSuspended(int i)
+    public static void onConnectionSuspended(int cause)
     {
-        if (gsObject != null) gsObject.onConnectionSuspended(i);
+        if (gsObject != null) gsObject.onConnectionSuspended(cause);
     }
     
     public static void onConnectionFailed(ConnectionResult result) {

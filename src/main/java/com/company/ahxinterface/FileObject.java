@@ -51,8 +51,8 @@ public class FileObject {
         file_callback_address = callback_address;
     }
 
-    public void setup(int fe) {
-        feature_DEBUG_FILE = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_FILE, fe);
+    public void setup(int featuresMask) {
+        feature_DEBUG_FILE = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_FILE, featuresMask);
     }
 
     /**
@@ -126,13 +126,13 @@ public class FileObject {
                     unziptodir = archive.substring(0, archive.lastIndexOf('.'));
                 }
                 int progressSent = 0;
-                File affileat = new File(getWritablePath(), unziptodir);
-                String unziptodirpath = affileat.toString();
-                if (!affileat.exists()) {
-                    affileat.mkdirs();
+                File targetDir = new File(getWritablePath(), unziptodir);
+                String unziptodirpath = targetDir.toString();
+                if (!targetDir.exists()) {
+                    targetDir.mkdirs();
                 }
 
-                int ari = 0;
+                int compressedBytesRead = 0;
                 int fsize = (int) new File(archivepath).length();
                 zis = new ZipInputStream(new FileInputStream(archivepath));
                 ZipEntry ze = zis.getNextEntry();
@@ -142,7 +142,7 @@ public class FileObject {
                     // from passing as inside "levels".
                     File newFile = new File(unziptodirpath + File.separator + fileName);
                     // reject entries that would be written outside the target directory
-                    if (!newFile.getCanonicalPath().startsWith(affileat.getCanonicalPath() + File.separator)) {
+                    if (!newFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
                         throw new IOException("Zip entry is outside of the target directory: " + fileName);
                     }
                     // Entries can arrive without their parent directory entries, so the parents
@@ -162,8 +162,8 @@ public class FileObject {
                         // The compressed size is read after the data is consumed, because a
                         // streamed entry may carry it only in a trailing data descriptor. Progress
                         // is compressed bytes over archive length, so 250000 of 1000000 gives 25.
-                        ari += ze.getCompressedSize();
-                        int progress = (int) (((float) ari / (float) fsize) * 100.0);
+                        compressedBytesRead += ze.getCompressedSize();
+                        int progress = (int) (((float) compressedBytesRead / (float) fsize) * 100.0);
                         // progressSent only rises by 10 per publish. A jump from 0 to 55 publishes
                         // 55 but leaves the threshold at 10, so later entries above 10 publish
                         // again.

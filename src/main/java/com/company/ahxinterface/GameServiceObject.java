@@ -56,8 +56,8 @@ public class GameServiceObject implements AHXGameService {
                 .build();
     }
 
-    public void setup(int fe) {
-        feature_DEBUG_GAME_SERVICE = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_GAME_SERVICE, fe);
+    public void setup(int featuresMask) {
+        feature_DEBUG_GAME_SERVICE = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_GAME_SERVICE, featuresMask);
     }
 
     /**

@@ -55,16 +55,16 @@ public class NetworkObject {
     private List<String> postDatas = new ArrayList<String>();
     private List<String> dataInfos = new ArrayList<String>(); // dispositionType|contentType|dispositionParams
     private List<String> contentencodings = new ArrayList<String>();
-    private List<Integer> optionss = new ArrayList<Integer>(); // request option bitmask
+    private List<Integer> requestOptions = new ArrayList<Integer>(); // request option bitmask
 
 
-    public NetworkObject(Context context, int fobjmemberid, FileObject fobj) {
+    public NetworkObject(Context context, int featuresMask, FileObject fobj) {
         _context = context;
         // The context must be an Activity, or this cast throws. Only a weak reference is kept, so
         // the receiver is registered and unregistered through get().
         _activity = new WeakReference<Activity>((Activity) context);
         _fileObject = fobj;
-        setup(fobjmemberid);
+        setup(featuresMask);
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -74,9 +74,9 @@ public class NetworkObject {
         network_callback_address = delegate_address;
     }
 
-    public void setup(int fobjmemberid) {
-        // Debug logging for this object follows bit 4 of fobjmemberid.
-        feature_DEBUG_NETWORK = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_NETWORK, fobjmemberid);
+    public void setup(int featuresMask) {
+        // Debug logging for this object follows the DEBUG_NETWORK bit of featuresMask.
+        feature_DEBUG_NETWORK = AHXInterface.isBitmaskSet(AHXCodes.DEBUG_NETWORK, featuresMask);
 
         // Guards against registering the connectivity receiver twice if setup() is called again.
         if (_connectivityReceiver == null) {
@@ -104,7 +104,7 @@ public class NetworkObject {
             String responseToFile = this.responseToFiles.get(0);
             String postData = this.postDatas.get(0);
             String dataInfo = dataInfos.get(0);
-            int options = this.optionss.get(0);
+            int options = this.requestOptions.get(0);
 
             Log.d(feature_DEBUG_NETWORK, TAG, "" + ("Network start request rid:" + rid + " url:" + url + " headers:" + headers + " responseToFile:" + responseToFile +
                     " postData:" + postData + " dataInfo:" + dataInfo + " options:" + options));
@@ -155,7 +155,7 @@ public class NetworkObject {
         this.responseToFiles.add(responseToFile);
         this.postDatas.add(postData);
         this.dataInfos.add(dataInfo);
-        this.optionss.add(options);
+        this.requestOptions.add(options);
         startNextDownloadTask();
     }
 
@@ -166,9 +166,9 @@ public class NetworkObject {
     }
 
 
-    public String readFile(InputStream inputStream, String series) throws IOException {
+    public String readFile(InputStream inputStream, String charsetName) throws IOException {
         try {
-            return new String(readFully(inputStream), series);
+            return new String(readFully(inputStream), charsetName);
         } finally {
             inputStream.close();
         }
@@ -303,22 +303,22 @@ public class NetworkObject {
 
                 //dataInfo: dispositionType|contentType|dispositionParams
 
-                String contentType = "";
+                String dispositionType = "";
                 String boundaryContentType = "";
-                String mpartname = "";
+                String dispositionParams = "";
                 {
                     // The first field is used as the Content-Disposition type, the second as the
                     // Content-Type, and the third as the disposition parameters, e.g.
                     // "form-data|image/png|name=\"file\"". Missing fields stay "".
-                    String[] parts2 = dataInfo.split("\\|");
-                    if (parts2.length > 0) {
-                        contentType = parts2[0];
+                    String[] dataInfoParts = dataInfo.split("\\|");
+                    if (dataInfoParts.length > 0) {
+                        dispositionType = dataInfoParts[0];
                     }
-                    if (parts2.length > 1) {
-                        boundaryContentType = parts2[1];
+                    if (dataInfoParts.length > 1) {
+                        boundaryContentType = dataInfoParts[1];
                     }
-                    if (parts2.length > 2) {
-                        mpartname = parts2[2];
+                    if (dataInfoParts.length > 2) {
+                        dispositionParams = dataInfoParts[2];
                     }
                 }
 
@@ -370,10 +370,10 @@ public class NetworkObject {
 
                         // Defaults to form-data with name="0" when dataInfo leaves these fields
                         // empty.
-                        contentType = contentType.isEmpty() ? "form-data" : contentType;
-                        dos.writeBytes("Content-Disposition: " + contentType);
-                        mpartname = mpartname.isEmpty() ? "name=\"0\"" : mpartname;
-                        dos.writeBytes("; " + mpartname);
+                        dispositionType = dispositionType.isEmpty() ? "form-data" : dispositionType;
+                        dos.writeBytes("Content-Disposition: " + dispositionType);
+                        dispositionParams = dispositionParams.isEmpty() ? "name=\"0\"" : dispositionParams;
+                        dos.writeBytes("; " + dispositionParams);
                         dos.writeBytes(lineEnd);
                         if (!boundaryContentType.isEmpty())
                             dos.writeBytes("Content-Type: " + boundaryContentType + lineEnd);
@@ -614,7 +614,7 @@ public class NetworkObject {
                 NetworkObject.this.responseToFiles.remove(0);
                 NetworkObject.this.postDatas.remove(0);
                 NetworkObject.this.dataInfos.remove(0);
-                NetworkObject.this.optionss.remove(0);
+                NetworkObject.this.requestOptions.remove(0);
             }
 
             Log.d(feature_DEBUG_NETWORK, TAG, "Network onPostExecute response responseHeaders:" + responseHeaders);
