@@ -101,7 +101,7 @@ public class AHXInterface {
      * Requires all bits of bitmask, not just any. A bitmask of 0 is always reported as set.
      */
     public static boolean isBitmaskSet(final int bitmask, final int option) {
-        return (option & bitmask) == bitmask ? true : false;
+        return (option & bitmask) == bitmask;
     }
 
 
@@ -403,8 +403,7 @@ public class AHXInterface {
     
     public static void runOnCocosGlThread (Runnable r) {
         // The Activity passed to setup must implement AHXRunOnGLThread, or this cast fails.
-        AHXRunOnGLThread xx = (AHXRunOnGLThread) mActivity.get();
-        xx.runOnGLThread(r);
+        ((AHXRunOnGLThread) mActivity.get()).runOnGLThread(r);
     }
     
     /**

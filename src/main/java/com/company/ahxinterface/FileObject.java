@@ -37,7 +37,7 @@ public class FileObject {
      * The context must be an Activity, because it is cast to one for the weak reference.
      */
     public FileObject(Context context, int featuresMask) {
-        _context = (Context) context;
+        _context = context;
         _activity = new WeakReference<Activity>((Activity) context);
         setup(featuresMask);
         getDownloadDir();
@@ -91,9 +91,7 @@ public class FileObject {
     }
 
     public boolean deleteFile(String file) {
-        File todelete = new File(file);
-        boolean succes = todelete.delete();
-        return succes;
+        return new File(file).delete();
     }
     
     private void resetUnzipTask() {}
@@ -163,7 +161,7 @@ public class FileObject {
                         // streamed entry may carry it only in a trailing data descriptor. Progress
                         // is compressed bytes over archive length, so 250000 of 1000000 gives 25.
                         compressedBytesRead += ze.getCompressedSize();
-                        int progress = (int) (((float) compressedBytesRead / (float) fsize) * 100.0);
+                        int progress = (int) (((float) compressedBytesRead / fsize) * 100.0);
                         // progressSent only rises by 10 per publish. A jump from 0 to 55 publishes
                         // 55 but leaves the threshold at 10, so later entries above 10 publish
                         // again.
@@ -230,7 +228,6 @@ public class FileObject {
         @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
-            final String lcurrentDownloadUrlString = currentUnzipFilename;
             if (result != null) {
                 Log.d(feature_DEBUG_FILE, TAG, "File onPostExecute error:" + result);
                 if (file_callback_address != 0) {
@@ -238,19 +235,17 @@ public class FileObject {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
                         @Override
                         public void run() {
-                            AHXInterface.onUnzipFileResponse(lcurrentDownloadUrlString, AHXCodes.CODE_FILE_UNZIP_ERROR, lresult, file_callback_address);
+                            AHXInterface.onUnzipFileResponse(currentUnzipFilename, AHXCodes.CODE_FILE_UNZIP_ERROR, lresult, file_callback_address);
                         }
                     });
                 }
             } else {
-                // The folder that doInBackground extracted into.
-                final String unzipedtodir = unziptodir;
-                Log.d(feature_DEBUG_FILE, TAG, "File unziped:" + unzipedtodir);
+                Log.d(feature_DEBUG_FILE, TAG, "File unziped:" + unziptodir);
                 if (file_callback_address != 0) {
                     AHXInterface.runOnCocosGlThread(new Runnable() {
                         @Override
                         public void run() {
-                            AHXInterface.onUnzipFileResponse(lcurrentDownloadUrlString, AHXCodes.CODE_FILE_UNZIP_DONE, unzipedtodir, file_callback_address);
+                            AHXInterface.onUnzipFileResponse(currentUnzipFilename, AHXCodes.CODE_FILE_UNZIP_DONE, unziptodir, file_callback_address);
                         }
                     });
                 }

@@ -134,7 +134,7 @@ public class GameServiceObject implements AHXGameService {
             mActivity.get().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, (Activity) mActivity.get(), 1);
+                    Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, mActivity.get(), 1);
                     Log.e(feature_DEBUG_GAME_SERVICE, TAG, "dialog created");
                     dialog.show();
                 }

@@ -344,7 +344,7 @@ public class GuiObject
 			Matcher matcher = pattern.matcher(uriString);
 			boolean isemail = matcher.matches();
 
-			boolean isphone = Patterns.PHONE.matcher(uriString).matches();;
+			boolean isphone = Patterns.PHONE.matcher(uriString).matches();
 
 			// See if we can handle the structure
 			if (isemail) {

@@ -106,8 +106,8 @@ public class NetworkObject {
             String dataInfo = dataInfos.get(0);
             int options = this.requestOptions.get(0);
 
-            Log.d(feature_DEBUG_NETWORK, TAG, "" + ("Network start request rid:" + rid + " url:" + url + " headers:" + headers + " responseToFile:" + responseToFile +
-                    " postData:" + postData + " dataInfo:" + dataInfo + " options:" + options));
+            Log.d(feature_DEBUG_NETWORK, TAG, "Network start request rid:" + rid + " url:" + url + " headers:" + headers + " responseToFile:" + responseToFile +
+                    " postData:" + postData + " dataInfo:" + dataInfo + " options:" + options);
 
             // Option bits: 1 turns gzip off for both the request body and Accept-Encoding, 2
             // selects multipart, 4 sets readPostDataFromFile, 8 selects HEAD when there is no post
@@ -387,11 +387,9 @@ public class NetworkObject {
                     // URL-encoded mode encodes the whole postData as one value, so "=" and "&" are
                     // escaped too, e.g. "a=b" is sent as "a%3Db".
                     if (!isMultipart && encodeUrl) {
-                        String datastr = URLEncoder.encode(postData, "UTF-8");
-                        dos.writeBytes(datastr);
+                        dos.writeBytes(URLEncoder.encode(postData, "UTF-8"));
                     } else {
-                        byte[] pstdtbin = postData.getBytes("UTF-8");
-                        dos.write(pstdtbin);
+                        dos.write(postData.getBytes("UTF-8"));
                     }
                     if (isMultipart) {
                         // closing boundary
@@ -445,8 +443,7 @@ public class NetworkObject {
                         if (allowGZIP) {
                             wr.write(gzipbaos.toByteArray());
                         } else {
-                            String alastone = baos.toString("US-ASCII");
-                            Log.d(feature_DEBUG_NETWORK, TAG, "Network baos:" + alastone);
+                            Log.d(feature_DEBUG_NETWORK, TAG, "Network baos:" + baos.toString("US-ASCII"));
 
                             wr.write(baos.toByteArray());
                         }
@@ -522,7 +519,7 @@ public class NetworkObject {
                 // body.
                 if (encodingS != null && encodingS.indexOf("gzip") != -1) {
                     isgzip = true;
-                    zinput = (ExposedGZIPInputStream) (input = new ExposedGZIPInputStream(input));
+                    input = zinput = new ExposedGZIPInputStream(input);
                     Log.d(feature_DEBUG_NETWORK, TAG, "NETWORK using gzip encoding");
                 }
 
@@ -552,7 +549,7 @@ public class NetworkObject {
 
 
             } catch (Exception e) {
-                Log.d(feature_DEBUG_NETWORK, TAG, "" + ("Network download Exception:" + e.toString()));
+                Log.d(feature_DEBUG_NETWORK, TAG, "Network download Exception:" + e.toString());
                 return e.toString();
             } finally {
                 // Output is closed first so the file is complete, even if closing the input
@@ -563,7 +560,7 @@ public class NetworkObject {
                     if (input != null)
                         input.close();
                 } catch (IOException ignored) {
-                    Log.d(feature_DEBUG_NETWORK, TAG, "" + ("Network download IOException:" + ignored.toString()));
+                    Log.d(feature_DEBUG_NETWORK, TAG, "Network download IOException:" + ignored.toString());
                 }
 
                 if (conn != null)
@@ -577,9 +574,8 @@ public class NetworkObject {
             super.onPreExecute();
             // take CPU lock to prevent CPU from going off if the user
             // presses the power button during download
-            boolean permgood = AHXInterface.checkPermission("android.permission.WAKE_LOCK");
-            if (!permgood) {
-                Log.d(feature_DEBUG_NETWORK, TAG, "" + ("Network check android.permission.WAKE_LOCK permission in manifest."));
+            if (!AHXInterface.checkPermission("android.permission.WAKE_LOCK")) {
+                Log.d(feature_DEBUG_NETWORK, TAG, "Network check android.permission.WAKE_LOCK permission in manifest.");
             }
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -620,7 +616,7 @@ public class NetworkObject {
             Log.d(feature_DEBUG_NETWORK, TAG, "Network onPostExecute response responseHeaders:" + responseHeaders);
 
             if (result != null) {
-                Log.d(feature_DEBUG_NETWORK, TAG, "" + ("Network onPostExecute error:" + result));
+                Log.d(feature_DEBUG_NETWORK, TAG, "Network onPostExecute error:" + result);
                 if (network_callback_address != 0) {
                     final String lresult = result;
                     AHXInterface.runOnCocosGlThread(new Runnable() {
@@ -634,7 +630,7 @@ public class NetworkObject {
                 }
 
             } else {
-                Log.d(feature_DEBUG_NETWORK, TAG, "" + ("Network file downloaded:" + responseToFile));
+                Log.d(feature_DEBUG_NETWORK, TAG, "Network file downloaded:" + responseToFile);
 
 
                 // The path reported on success is workDir + "/" + responseToFile, not
