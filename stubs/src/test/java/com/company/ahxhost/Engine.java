@@ -72,42 +72,42 @@ public class Engine {
     }
 
     @Implementation
-    protected static void onNetworkStateChange(int state, long network_callback_address) {
-        record("onNetworkStateChange", state, network_callback_address);
+    protected static void onNetworkStateChange(int state, long callback_address) {
+        record("onNetworkStateChange", state, callback_address);
     }
 
     @Implementation
-    protected static void onNetworkRequestResponse(String getRequestId, int code, String headers, String data, String responseInfo, long network_callback_address) {
-        record("onNetworkRequestResponse", getRequestId, code, headers, data, responseInfo, network_callback_address);
+    protected static void onNetworkRequestResponse(String requestId, int code, String headers, String data, String responseInfo, long callback_address) {
+        record("onNetworkRequestResponse", requestId, code, headers, data, responseInfo, callback_address);
     }
 
     @Implementation
-    protected static void onNetworkRequestProgress(String getRequestId, int code, int total, long network_callback_address) {
-        record("onNetworkRequestProgress", getRequestId, code, total, network_callback_address);
+    protected static void onNetworkRequestProgress(String requestId, int code, int total, long callback_address) {
+        record("onNetworkRequestProgress", requestId, code, total, callback_address);
     }
 
     @Implementation
-    protected static void onUnzipFileProgress(String zipMessage, int code, int total, long network_callback_address) {
-        record("onUnzipFileProgress", zipMessage, code, total, network_callback_address);
+    protected static void onUnzipFileProgress(String zipMessage, int code, int total, long callback_address) {
+        record("onUnzipFileProgress", zipMessage, code, total, callback_address);
     }
 
     @Implementation
-    protected static void onUnzipFileResponse(String zipMessage, int code, String responseInfo, long network_callback_address) {
-        record("onUnzipFileResponse", zipMessage, code, responseInfo, network_callback_address);
+    protected static void onUnzipFileResponse(String zipMessage, int code, String responseInfo, long callback_address) {
+        record("onUnzipFileResponse", zipMessage, code, responseInfo, callback_address);
     }
 
     @Implementation
-    protected static void onDialogButtonClick(String getDialogId, int code, String input_string, long network_callback_address) {
-        record("onDialogButtonClick", getDialogId, code, input_string, network_callback_address);
+    protected static void onDialogButtonClick(String dialogId, int code, String input_string, long callback_address) {
+        record("onDialogButtonClick", dialogId, code, input_string, callback_address);
     }
 
     @Implementation
-    protected static void onStoreResponse(String productId, int code, String data, long network_callback_address) {
-        record("onStoreResponse", productId, code, data, network_callback_address);
+    protected static void onStoreResponse(String productId, int code, String data, long callback_address) {
+        record("onStoreResponse", productId, code, data, callback_address);
     }
 
     @Implementation
-    protected static void onGameServiceResponse(String requestId, int code, String data, long network_callback_address) {
-        record("onGameServiceResponse", requestId, code, data, network_callback_address);
+    protected static void onGameServiceResponse(String requestId, int code, String data, long callback_address) {
+        record("onGameServiceResponse", requestId, code, data, callback_address);
     }
 }
